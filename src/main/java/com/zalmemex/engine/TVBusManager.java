@@ -240,12 +240,13 @@ public class TVBusManager {
             }
             
             // Another start call may have replaced mNowLink during the wait. In that case the URL
-            // now held belongs to that newer link, so it is neither cached nor returned here.
+            // now held belongs to that newer link, so it is neither cached nor returned here, and
+            // stays for that call.
             if (link.equals(mNowLink)) {
                 mCacheLink = mNowLink;
                 mCacheUrl = mNowUrl;
             } else {
-                mNowUrl = null;
+                return null;
             }
             LogUtil.printLog(TAG + ", start, load play url: " + mNowUrl);
             return mNowUrl;
