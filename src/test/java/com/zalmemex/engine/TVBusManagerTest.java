@@ -94,8 +94,8 @@ public class TVBusManagerTest {
         };
     }
 
-    private File soFile(Context context) {
-        return new File(context.getDir("vaci_libs", Context.MODE_PRIVATE), "libvaci_tvcore.so");
+    private File soFile() {
+        return new File(app.getDir("vaci_libs", Context.MODE_PRIVATE), "libvaci_tvcore.so");
     }
 
     private String storedSpeed() {
@@ -108,7 +108,7 @@ public class TVBusManagerTest {
         manager.prepareInit(app);
 
         assertEquals("http://127.0.0.1:8902/tvbus%3A%2F%2Fone.m3u8", play(manager, ONE));
-        assertTrue(soFile(app).length() > 0);
+        assertTrue(soFile().length() > 0);
         assertEquals(7, app.getSharedPreferences("plugin_config", Context.MODE_PRIVATE).getInt("vaci_tvcore", -1));
         assertEquals(1, logged("TVBusManager, onInited: "));
     }
@@ -208,9 +208,9 @@ public class TVBusManagerTest {
         TVBusManager manager = newManager();
         manager.prepareInit(withAssets(() -> Resources.getSystem().getAssets()));
         assertNull(play(manager, ONE));
-        assertFalse(soFile(app).exists());
+        assertFalse(soFile().exists());
 
-        try (OutputStream os = new FileOutputStream(soFile(app))) {
+        try (OutputStream os = new FileOutputStream(soFile())) {
             os.write("not a library".getBytes());
         }
         manager = newManager();
@@ -233,7 +233,7 @@ public class TVBusManagerTest {
     @Test
     public void engineAlreadyUnpackedIsLoadedWithoutUnpacking() throws Exception {
         try (InputStream is = app.getAssets().open("vaci_tvcore/vaci_tvcore.so");
-                OutputStream os = new FileOutputStream(soFile(app))) {
+                OutputStream os = new FileOutputStream(soFile())) {
             is.transferTo(os);
         }
         TVBusManager manager = newManager();
