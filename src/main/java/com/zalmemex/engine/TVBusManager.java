@@ -333,7 +333,7 @@ public class TVBusManager {
                 mTVCore.setOption("disable_log", disableLog() ? "1" : "0");
                 mTVCore.setTVListener(mTVListener);
                 TVCore.initCore(mContext, mTVCore);
-                mBroadcastReceiver = new SceBroadReceiver();
+                mBroadcastReceiver = new StopTVBusReceiver();
                 // Receiving this action stops playback.
                 mContext.registerReceiver(mBroadcastReceiver, new IntentFilter(ACTION_CMD_STOP_TVBUS));
             } else {
@@ -519,7 +519,7 @@ public class TVBusManager {
         }
     }
     
-    private class SceBroadReceiver extends BroadcastReceiver {
+    private class StopTVBusReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
