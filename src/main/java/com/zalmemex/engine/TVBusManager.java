@@ -70,7 +70,7 @@ public class TVBusManager {
     private final TVListener mTVListener = new TVListener() {
         
         private String address = "";
-        private boolean loadSpeed = false;
+        private boolean speedSaved = false;
         private SharedPreferences mSharedPreferences;
         
         @Override
@@ -95,7 +95,7 @@ public class TVBusManager {
         public void onStart(String json) {
             LogUtil.printLog(TAG + ", onStart: " + json);
             address = "";
-            loadSpeed = false;
+            speedSaved = false;
             try {
                 address = new JSONObject(json).optString("address");
             } catch (Exception e) {}
@@ -118,14 +118,14 @@ public class TVBusManager {
                     synchronized (CRAWL_LOCK) {
                         CRAWL_LOCK.notifyAll();
                     }
-                    // The speed is saved at most once per stream. onStart resets loadSpeed.
-                    if (!loadSpeed) {
+                    // The speed is saved at most once per stream. onStart resets speedSaved.
+                    if (!speedSaved) {
                         JSONObject jsonObject = new JSONObject(json);
                         // A missing or non-numeric field makes parseLong throw. The outer catch
                         // then ends the speed step for this callback.
                         long speed = Long.parseLong(jsonObject.optString("first_seg_dl_rate"));
                         if (speed > 0L) {
-                            loadSpeed = true;
+                            speedSaved = true;
                             speed = speed * 1000;
                             String speedStr = Formatter.formatFileSize(mContext, speed) + "/s";
                             saveSpeed(speedStr);
@@ -133,7 +133,7 @@ public class TVBusManager {
                             speed = Long.parseLong(jsonObject.optString("first_seg_size"));
                             long time = Long.parseLong(jsonObject.optString("first_seg_dl_time"));
                             if (speed > 0L && time > 0L) {
-                                loadSpeed = true;
+                                speedSaved = true;
                                 // Fallback when no rate is reported: 8 * size / time, then * 1000.
                                 // For example, 500000 and 2000 give 2000, then 2000000 passed to
                                 // formatFileSize.
