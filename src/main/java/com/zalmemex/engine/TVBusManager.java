@@ -127,8 +127,7 @@ public class TVBusManager {
                         if (speed > 0L) {
                             speedSaved = true;
                             speed = speed * 1000;
-                            String speedStr = Formatter.formatFileSize(mContext, speed) + "/s";
-                            saveSpeed(speedStr);
+                            saveSpeed(Formatter.formatFileSize(mContext, speed) + "/s");
                         } else {
                             speed = Long.parseLong(jsonObject.optString("first_seg_size"));
                             long time = Long.parseLong(jsonObject.optString("first_seg_dl_time"));
@@ -139,8 +138,7 @@ public class TVBusManager {
                                 // formatFileSize.
                                 speed = 8 * speed / time;
                                 speed = speed * 1000;
-                                String speedStr = Formatter.formatFileSize(mContext, speed) + "/s";
-                                saveSpeed(speedStr);
+                                saveSpeed(Formatter.formatFileSize(mContext, speed) + "/s");
                             }
                         }
                     }
@@ -157,8 +155,7 @@ public class TVBusManager {
                     JSONObject jsonObject = new JSONObject();
                     // Only one address is kept. Each save replaces the stored JSON object.
                     jsonObject.put(address, speed);
-                    String streamSpeed = jsonObject.toString();
-                    mSharedPreferences.edit().putString("k_tvbus_speed", streamSpeed).apply();
+                    mSharedPreferences.edit().putString("k_tvbus_speed", jsonObject.toString()).apply();
                 } catch (Exception e) {}
             }
         }
@@ -185,7 +182,7 @@ public class TVBusManager {
                 mContext = context.getApplicationContext();
                 mSoFile = getSoFile(mContext);
                 String filePath = mSoFile.getAbsolutePath();
-                LogUtil.printLog("TVBusManager"+"filePath==========>" + filePath);
+                LogUtil.printLog(TAG + "filePath==========>" + filePath);
                 if (mSoFile.exists()) {
                     LogUtil.printLog(TAG + ", prepareInit: So file exists: " + filePath);
                     sendMainMsg(MSG_START_INIT, 0L);
@@ -485,9 +482,8 @@ public class TVBusManager {
         public void handleMessage(Message msg) {
             try {
                 TVBusManager instance = mWeakReference.get();
-                int what = msg.what;
                 // Runs startInit on the main looper.
-                if (what == MSG_START_INIT) {
+                if (msg.what == MSG_START_INIT) {
                     instance.startInit();
                 }
             } catch (Throwable t) {
@@ -508,9 +504,8 @@ public class TVBusManager {
         public void handleMessage(Message msg) {
             try {
                 TVBusManager instance = mWeakReference.get();
-                int what = msg.what;
                 // Extraction runs on the worker thread so the file copy stays off the main thread.
-                if (what == MSG_START_EXTRACT) {
+                if (msg.what == MSG_START_EXTRACT) {
                     instance.startExtract();
                 }
             } catch (Throwable t) {
